@@ -575,7 +575,7 @@ public class AuthenticationActivity extends Activity {
                 // Reached when the body was not JSON, lacked "content" or held an empty "content".
                 // The user stays on this screen to retry.
                 if (error) {
-                    new SweetAlertDialog(AuthenticationActivity.this, SweetAlertDialog.SUCCESS_TYPE)
+                    new SweetAlertDialog(AuthenticationActivity.this, SweetAlertDialog.ERROR_TYPE)
                             .setTitleText("Authentication failed")
                             .setContentText("An unexpected error occurred. Please try again later.")
                             .setConfirmText("OK")

@@ -78,6 +78,7 @@ public class DBLogger {
                     con.setRequestProperty("X-Authorization", "YOUR_API_KEY");
 
                     //  Sending data
+                    con.setDoOutput(true);
                     DataOutputStream wr = new DataOutputStream(con.getOutputStream ());
                     JSONObject jsonParams = new JSONObject();
                     jsonParams.put("type", params[0]);

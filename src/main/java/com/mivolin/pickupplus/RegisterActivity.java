@@ -132,7 +132,7 @@ public class RegisterActivity extends Activity {
             // Check nickname
             if(txtNickname.getText().toString().equals(""))
                 throw new CustomException("The nickname field may not be left empty!");
-            if(txtNickname.getText().toString().length() < 5)
+            if(txtNickname.getText().toString().length() < 4)
                 throw new CustomException("A nickname requires a minimum of 4 characters!");
 
             // Check email
@@ -262,6 +262,7 @@ public class RegisterActivity extends Activity {
                 conn.setReadTimeout(10000);
 
                 // Write JSON
+                conn.setDoOutput(true);
                 BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 
                 // Create new JSON Object

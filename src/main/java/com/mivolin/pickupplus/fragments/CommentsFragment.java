@@ -255,6 +255,7 @@ public class CommentsFragment extends Fragment {
                 conn.setRequestProperty("X-Authorization", params[0]);
 
                 // Set comment data as POST parameter
+                conn.setDoOutput(true);
                 BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
                 JSONObject jsonParams = new JSONObject();
                 jsonParams.put("comment", params[2]);

@@ -264,6 +264,7 @@ public class PostFragment extends Fragment{
                 conn.setRequestProperty("X-Authorization", params[0]);
 
                 //Create the JSON data
+                conn.setDoOutput(true);
                 wr = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 
                 JSONObject jsonParams = new JSONObject();

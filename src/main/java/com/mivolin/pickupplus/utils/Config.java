@@ -4,9 +4,10 @@ public class Config {
     /**
      * Every URL below is built from this value once, when the class loads, so reassigning API_URL
      * later changes none of them. The trailing slash is needed because the paths are appended
-     * without a leading one.
+     * without a leading one. The system property api.url points it elsewhere, such as at the
+     * API stand-in on this machine.
      */
-    public static String API_URL = "https://api1.service-backend.example/";
+    public static String API_URL = System.getProperty("api.url", "https://api1.service-backend.example/");
     public static String API2_URL_SAVE_LOG = API_URL + "log/save";
     public static String API2_URL_REGISTER = API_URL + "register";
     public static String API2_URL_LOGIN = API_URL + "login";

@@ -1,0 +1,74 @@
+/*
+ * Stand-in for the ResideMenu library (com.specyci:residemenu), which can't be had here: the side
+ * menu over the activity. attachToActivity lays it over the activity's window, hidden;
+ * openMenu shows its items in the menu's colour, closeMenu or a tap beside the items hides them.
+ */
+package com.special.ResideMenu;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+public class ResideMenu extends FrameLayout {
+
+    public static final int DIRECTION_LEFT = 0;
+    public static final int DIRECTION_RIGHT = 1;
+
+    private final LinearLayout leftItems;
+    private final LinearLayout rightItems;
+    private final boolean[] swipeDisabled = new boolean[2];
+    private boolean shadowVisible = true;
+
+    public ResideMenu(Context context) {
+        super(context);
+        leftItems = itemColumn(context);
+        rightItems = itemColumn(context);
+        setVisibility(GONE);
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeMenu();
+            }
+        });
+    }
+
+    private LinearLayout itemColumn(Context context) {
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        column.setVisibility(GONE);
+        addView(column, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        return column;
+    }
+
+    public void attachToActivity(Activity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        decor.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+    }
+
+    public void setShadowVisible(boolean shadowVisible) {
+        this.shadowVisible = shadowVisible;
+    }
+
+    public void setSwipeDirectionDisable(int direction) {
+        swipeDisabled[direction] = true;
+    }
+
+    public void addMenuItem(ResideMenuItem item, int direction) {
+        (direction == DIRECTION_LEFT ? leftItems : rightItems).addView(item);
+    }
+
+    public void openMenu(int direction) {
+        leftItems.setVisibility(direction == DIRECTION_LEFT ? VISIBLE : GONE);
+        rightItems.setVisibility(direction == DIRECTION_RIGHT ? VISIBLE : GONE);
+        ((LayoutParams) rightItems.getLayoutParams()).gravity = android.view.Gravity.RIGHT;
+        setVisibility(VISIBLE);
+        bringToFront();
+    }
+
+    public void closeMenu() {
+        setVisibility(GONE);
+    }
+}
