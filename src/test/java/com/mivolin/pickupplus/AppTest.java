@@ -2,10 +2,16 @@ package com.mivolin.pickupplus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import apistandin.ApiStandIn;
@@ -18,13 +24,19 @@ import com.mivolin.pickupplus.utils.Utils;
 import hotchemi.android.rate.AppRate;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -100,6 +112,65 @@ public abstract class AppTest {
     protected static void click(View view) {
         view.performClick();
         settle();
+    }
+
+    protected static PrivateLocalStorage storage() {
+        return PrivateLocalStorage.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Signs carl in through the API, as the sign-in screen does, and stores his token. */
+    protected static void signInCarl() throws Exception {
+        storage().saveToken(call("POST", "login", "carl@mail.example:secret1", null).getString("content"));
+    }
+
+    /** A request to the API stand-in, made outside the app, to set up or read its state. */
+    protected static JSONObject call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(api.url() + path).openConnection();
+        conn.setRequestMethod(method);
+        if (token != null) {
+            conn.setRequestProperty("X-Authorization", token);
+        }
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        if (conn.getResponseCode() != 200) {
+            throw new IllegalStateException(conn.getResponseMessage());
+        }
+        return new JSONObject(new String(conn.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The fragment of the newest back stack entry. */
+    protected static Fragment top(Activity activity) {
+        FragmentManager fm = activity.getFragmentManager();
+        return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+    }
+
+    /** The line cards of a list: its rows whose first child holds the text and copy button. */
+    protected static List<LinearLayout> cards(Fragment fragment) {
+        LinearLayout container = fragment.getView().findViewById(R.id.content_container);
+        List<LinearLayout> cards = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View row = container.getChildAt(i);
+            if (row instanceof LinearLayout && ((LinearLayout) row).getChildAt(0) instanceof RelativeLayout) {
+                cards.add((LinearLayout) row);
+            }
+        }
+        return cards;
+    }
+
+    protected static String text(LinearLayout card) {
+        return ((TextView) ((RelativeLayout) card.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    protected static int headerColor(Fragment fragment) {
+        return ((ColorDrawable) fragment.getView().findViewById(R.id.header).getBackground()).getColor();
     }
 
     /** The views below root that show the given text, as TextView or Button. */

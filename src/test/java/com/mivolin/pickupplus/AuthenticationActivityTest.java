@@ -12,18 +12,11 @@ import android.widget.EditText;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.mivolin.pickupplus.utils.PrivateLocalStorage;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AuthenticationActivityTest extends AppTest {
-
-    private PrivateLocalStorage storage() {
-        return PrivateLocalStorage.getInstance(RuntimeEnvironment.getApplication());
-    }
 
     private AuthenticationActivity open() {
         AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
