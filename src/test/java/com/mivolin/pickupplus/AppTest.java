@@ -146,6 +146,12 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Opens the side menu from the screen on top and taps the item with that title. */
+    protected static void menu(MainActivity activity, String item) {
+        click(top(activity).getView().findViewById(R.id.btn_show_menu));
+        click((View) withText(activity.getResideMenu(), item).get(0).getParent());
+    }
+
     /** The fragment of the newest back stack entry. */
     protected static Fragment top(Activity activity) {
         FragmentManager fm = activity.getFragmentManager();
