@@ -1,0 +1,135 @@
+package com.mivolin.pickupplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mivolin.pickupplus.fragments.CommentsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class CommentsTest extends AppTest {
+
+    private static final String MAP = "Do you have a map? I keep getting lost in your eyes.";
+
+    /** Opens the comments of the feed's card with that text, through its details. */
+    private static Fragment comments(MainActivity activity, String text) {
+        for (LinearLayout card : cards(top(activity))) {
+            if (text(card).equals(text)) {
+                click(card);
+                click(top(activity).getView().findViewById(R.id.btn_comments));
+                return top(activity);
+            }
+        }
+        throw new AssertionError("no card " + text);
+    }
+
+    private static List<LinearLayout> rows(Fragment fragment) {
+        LinearLayout container = fragment.getView().findViewById(R.id.comments_container);
+        List<LinearLayout> rows = new ArrayList<>();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof LinearLayout) {
+                rows.add((LinearLayout) container.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    private static String comment(LinearLayout row) {
+        return ((TextView) row.getChildAt(0)).getText().toString();
+    }
+
+    private static Button lastButton(Fragment fragment) {
+        LinearLayout container = fragment.getView().findViewById(R.id.comments_container);
+        View last = container.getChildAt(container.getChildCount() - 1);
+        return last instanceof Button ? (Button) last : null;
+    }
+
+    @Test
+    public void listsWithLoadMoreAndRefresh() throws Exception {
+        MainActivity activity = startMain();
+        Fragment comments = comments(activity, MAP);
+        assertTrue(comments instanceof CommentsFragment);
+        assertEquals(2, rows(comments).size());
+        assertEquals("Works every time!", comment(rows(comments).get(0)));
+        assertTrue(((TextView) rows(comments).get(0).getChildAt(1)).getText().toString().startsWith("casanova \u2022 "));
+        assertEquals(View.GONE, comments.getView().findViewById(R.id.comment_header).getVisibility());
+
+        click(lastButton(comments));
+        assertEquals("No more comments to show.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, lastButton(comments));
+
+        signInCarl();
+        call("POST", "comment?pid=2", storage().getToken(), "{\"comment\":\"A third one\"}");
+        View layout = comments.getView().findViewById(R.id.pull_to_refresh);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 420, 0));
+        settle();
+        assertEquals(3, rows(comments).size());
+        assertEquals("A third one", comment(rows(comments).get(2)));
+    }
+
+    @Test
+    public void anEmptyListSaysSo() {
+        MainActivity activity = startMain();
+        comments(activity, "Are you a bank loan? Because you have my interest.");
+        assertEquals("No comments yet. Be the first to comment!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postReplyAndDeleteAnOwnComment() throws Exception {
+        signInCarl();
+        MainActivity activity = startMain();
+        Fragment comments = comments(activity, MAP);
+        EditText field = comments.getView().findViewById(R.id.txt_comment);
+
+        click(rows(comments).get(1));
+        assertEquals("@punmaster ", field.getText().toString());
+
+        field.setText("ab");
+        click(comments.getView().findViewById(R.id.btn_post_comment));
+        assertEquals("Post failed. A comment requires at least 3 characters.", ShadowToast.getTextOfLatestToast());
+
+        field.setText("@punmaster agreed");
+        click(comments.getView().findViewById(R.id.btn_post_comment));
+        assertEquals("Comment submitted", sweet().getTitleText());
+        confirm(sweet());
+        assertEquals(3, rows(comments).size());
+        assertEquals("@punmaster agreed", comment(rows(comments).get(2)));
+        assertEquals("", field.getText().toString());
+
+        LinearLayout own = rows(comments).get(2);
+        assertEquals(1, withText(rows(comments).get(0), "Delete").size());
+        assertEquals(0, withText(rows(comments).get(1), "Delete").size());
+        click(withText(own, "Delete").get(0));
+        confirm(sweet());
+        assertEquals(2, rows(comments).size());
+        assertEquals("Comment deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void reportAComment() throws Exception {
+        MainActivity activity = startMain();
+        Fragment comments = comments(activity, MAP);
+        assertEquals(0, withText(comments.getView(), "Delete").size());
+        click(withText(rows(comments).get(1), "Report").get(0));
+        assertEquals("Report this comment?", sweet().getTitleText());
+        confirm(sweet());
+        assertEquals("comment", api.reports().get(0).getString("type"));
+        assertEquals(2, api.reports().get(0).getInt("id"));
+    }
+}
