@@ -1,21 +1,29 @@
 package com.mivolin.pickupplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.mivolin.pickupplus.fragments.ForumFragment;
 import com.mivolin.pickupplus.utils.AdMemory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
 
 public class StartMenuActivityTest extends AppTest {
+
+    private static String next(StartMenuActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
 
     @Test
     public void startOpensSignInAfterTheAdAnswered() {
@@ -23,24 +31,46 @@ public class StartMenuActivityTest extends AppTest {
         settle();
         assertTrue(AdMemory.getInstance(activity).hasAdReceived());
         TextView title = activity.findViewById(R.id.txtAppName);
-        assertTrue(((ShadowLegacyTypeface) org.robolectric.shadow.api.Shadow.extract(title.getTypeface()))
-                .getFontDescription().getFamilyName().contains("Flaemische Kanzleischrift.ttf"));
+        ShadowLegacyTypeface font = Shadow.extract(title.getTypeface());
+        assertEquals("Flaemische Kanzleischrift.ttf", font.getFontDescription().getFamilyName());
 
         click(withText(activity.getWindow().getDecorView(), "Start").get(0));
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AuthenticationActivity.class.getName(), next(activity));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void startBeforeTheAdAnswerWaitsForIt() {
-        ActivityController<StartMenuActivity> controller = Robolectric.buildActivity(StartMenuActivity.class).create();
-        StartMenuActivity activity = controller.get();
-        System.out.println("received before idle: " + AdMemory.getInstance(activity).hasAdReceived());
+        StartMenuActivity activity = Robolectric.buildActivity(StartMenuActivity.class).create().get();
+        assertFalse(AdMemory.getInstance(activity).hasAdReceived());
         activity.proceedToApp(null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Loading...", sweet().getTitleText());
+        assertNull(next(activity));
         settle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AuthenticationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(AuthenticationActivity.class.getName(), next(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void forumOpensTheMainScreenOnTheForum() {
+        StartMenuActivity activity = Robolectric.buildActivity(StartMenuActivity.class).setup().get();
+        click(withText(activity.getWindow().getDecorView(), "Forum").get(0));
+        assertEquals(MainActivity.class.getName(), next(activity));
+        assertTrue(activity.isFinishing());
+
+        MainActivity main = startMain();
+        assertTrue(top(main) instanceof ForumFragment);
+        WebView forum = main.findViewById(R.id.webviewForum);
+        assertEquals("https://community.example/", shadowOf(forum).getLastLoadedUrl());
+        assertTrue(forum.getSettings().getJavaScriptEnabled());
+        assertFalse(storage().isForumRequested());
+    }
+
+    @Test
+    public void exitCloses() {
+        StartMenuActivity activity = Robolectric.buildActivity(StartMenuActivity.class).setup().get();
+        click(withText(activity.getWindow().getDecorView(), "Exit").get(0));
+        assertTrue(activity.isFinishing());
+        assertNull(next(activity));
     }
 }
