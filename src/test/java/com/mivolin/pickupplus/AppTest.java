@@ -8,6 +8,8 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -173,6 +175,23 @@ public abstract class AppTest {
 
     protected static String text(LinearLayout card) {
         return ((TextView) ((RelativeLayout) card.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    /** The text of the view with that id in a fragment. */
+    protected static String shown(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    /** Pulls a list's refresh layout down from the top. */
+    protected static void pull(Fragment fragment) {
+        View layout = fragment.getView().findViewById(R.id.pull_to_refresh);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        int[] ys = {10, 400, 420, 420};
+        for (int i = 0; i < actions.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
+        }
+        settle();
     }
 
     protected static int headerColor(Fragment fragment) {

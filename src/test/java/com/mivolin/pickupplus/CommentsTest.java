@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -73,12 +71,7 @@ public class CommentsTest extends AppTest {
 
         signInCarl();
         call("POST", "comment?pid=2", storage().getToken(), "{\"comment\":\"A third one\"}");
-        View layout = comments.getView().findViewById(R.id.pull_to_refresh);
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 420, 0));
-        settle();
+        pull(comments);
         assertEquals(3, rows(comments).size());
         assertEquals("A third one", comment(rows(comments).get(2)));
     }

@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.mivolin.pickupplus.fragments.DetailsFragment;
 
@@ -19,10 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailsFragmentTest extends AppTest {
-
-    private static String shown(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
 
     /** Opens the details of the feed's card with that text. */
     private static Fragment open(MainActivity activity, String text) {

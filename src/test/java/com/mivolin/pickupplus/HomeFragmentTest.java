@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -77,14 +75,7 @@ public class HomeFragmentTest extends AppTest {
         click(loadMore(home));
         assertEquals(26, cards(home).size());
 
-        View layout = home.getView().findViewById(R.id.pull_to_refresh);
-        long t = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        int[] ys = {10, 400, 420, 420};
-        for (int i = 0; i < actions.length; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], 100, ys[i], 0));
-        }
-        settle();
+        pull(home);
         assertEquals(20, cards(home).size());
     }
 

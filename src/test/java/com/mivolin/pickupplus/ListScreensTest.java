@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,17 +32,7 @@ public class ListScreensTest extends AppTest {
     }
 
     private static String title(Fragment fragment) {
-        return ((TextView) fragment.getView().findViewById(R.id.header_title)).getText().toString();
-    }
-
-    private static void pull(Fragment fragment) {
-        View layout = fragment.getView().findViewById(R.id.pull_to_refresh);
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 400, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 420, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 420, 0));
-        settle();
+        return shown(fragment, R.id.header_title);
     }
 
     @Test

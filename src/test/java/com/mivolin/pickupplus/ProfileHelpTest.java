@@ -8,15 +8,10 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 
 public class ProfileHelpTest extends AppTest {
-
-    private static String shown(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
 
     @Test
     public void profileShowsTheUserAndSavesTheBiography() throws Exception {
