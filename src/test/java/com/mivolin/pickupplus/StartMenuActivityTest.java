@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyTypeface;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartMenuActivityTest extends AppTest {
 
@@ -37,6 +38,12 @@ public class StartMenuActivityTest extends AppTest {
         click(withText(activity.getWindow().getDecorView(), "Start").get(0));
         assertEquals(AuthenticationActivity.class.getName(), next(activity));
         assertTrue(activity.isFinishing());
+
+        // The main screen shows the interstitial that the start screen received, once.
+        assertFalse(ShadowToast.showedToast("Ad"));
+        startMain();
+        assertTrue(ShadowToast.showedToast("Ad"));
+        assertFalse(AdMemory.getInstance(activity).hasAdReceived());
     }
 
     @Test

@@ -597,10 +597,11 @@ public class GetPickupLinesTask extends AsyncTask<String, Void, String> {
         // Since there can be more than one native ad header we generate
         // a random id number for the current container
         Random r = new Random();
-        // The id falls between 0 and 10000 inclusive. It is what distinguishes several ad
-        // containers in the same list.
+        // The id falls between -10002 and -2 inclusive. It is what distinguishes several ad
+        // containers in the same list, and being negative it never matches a card, whose id is
+        // the line's positive API id that the duplicate check looks up.
         int rnd = r.nextInt(10001);
-        adContainer.setId(rnd);
+        adContainer.setId(-2 - rnd);
         // The empty ad container is attached right away to reserve the ad's place in the list. The
         // ad view is only put into it once it loads, so a failed ad leaves the container empty.
         container.addView(adContainer);
