@@ -171,14 +171,7 @@ public class DetailsFragment extends Fragment {
             showAuthenticationNeeded(getActivity(), "like and favorite pickup lines");
             return;
         }
-        JSONObject body = new JSONObject();
-        try {
-            body.put("pid", id);
-            body.put("type", type);
-        } catch (Exception e) {
-            return;
-        }
-        new ApiRequestTask(getActivity(), "POST", Config.API2_URL_USER_DO_LF, body,
+        new ApiRequestTask(getActivity(), "POST", Config.API2_URL_USER_DO_LF, body(type),
                 "Could not save your choice", Color.parseColor(categoryColor)) {
             @Override
             protected void onSuccess(JSONObject answer) throws Exception {
@@ -198,6 +191,22 @@ public class DetailsFragment extends Fragment {
         }.execute();
     }
 
+    /**
+     * The line's id as "pid", with the type of a like or favorite when given.
+     */
+    private JSONObject body(String type) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("pid", id);
+            if (type != null) {
+                body.put("type", type);
+            }
+        } catch (Exception e) {
+            // Putting a number and a string can't fail.
+        }
+        return body;
+    }
+
     private void showComments() {
         CommentsFragment commentsFragment = new CommentsFragment();
         Bundle args = new Bundle();
@@ -212,13 +221,7 @@ public class DetailsFragment extends Fragment {
     }
 
     private void report() {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("pid", id);
-        } catch (Exception e) {
-            return;
-        }
-        new ApiRequestTask(getActivity(), "POST", Config.API2_URL_REPORT, body,
+        new ApiRequestTask(getActivity(), "POST", Config.API2_URL_REPORT, body(null),
                 "Report failed", Color.parseColor(categoryColor)) {
             @Override
             protected void onSuccess(JSONObject answer) {
@@ -232,13 +235,7 @@ public class DetailsFragment extends Fragment {
     }
 
     private void delete() {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("pid", id);
-        } catch (Exception e) {
-            return;
-        }
-        new ApiRequestTask(getActivity(), "POST", Config.API2_URL_DELETE_LINE, body,
+        new ApiRequestTask(getActivity(), "POST", Config.API2_URL_DELETE_LINE, body(null),
                 "Delete failed", Color.parseColor(categoryColor)) {
             @Override
             protected void onSuccess(JSONObject answer) {
