@@ -152,7 +152,7 @@ public class ApiStandIn {
                     Socket socket = serverSocket.accept();
                     workers.execute(() -> serve(socket));
                 } catch (IOException e) {
-                    // Closed by stop().
+                    // A failed accept: wait for the next connection.
                 }
             }
         }, "api-stand-in-accept");
@@ -162,11 +162,6 @@ public class ApiStandIn {
 
     public String url() {
         return "http://127.0.0.1:" + serverSocket.getLocalPort() + "/";
-    }
-
-    public void stop() throws IOException {
-        serverSocket.close();
-        workers.shutdownNow();
     }
 
     /** The log entries that log/save stored, oldest first. */

@@ -2,11 +2,13 @@
  * Stand-in for the ResideMenu library (com.specyci:residemenu), which can't be had here: the side
  * menu over the activity. attachToActivity lays it over the activity's window, hidden;
  * openMenu shows its items in the menu's colour, closeMenu or a tap beside the items hides them.
+ * It has no shadow and no swipe.
  */
 package com.special.ResideMenu;
 
 import android.app.Activity;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,13 +21,11 @@ public class ResideMenu extends FrameLayout {
 
     private final LinearLayout leftItems;
     private final LinearLayout rightItems;
-    private final boolean[] swipeDisabled = new boolean[2];
-    private boolean shadowVisible = true;
 
     public ResideMenu(Context context) {
         super(context);
-        leftItems = itemColumn(context);
-        rightItems = itemColumn(context);
+        leftItems = itemColumn(context, Gravity.LEFT);
+        rightItems = itemColumn(context, Gravity.RIGHT);
         setVisibility(GONE);
         setOnClickListener(new OnClickListener() {
             @Override
@@ -35,11 +35,11 @@ public class ResideMenu extends FrameLayout {
         });
     }
 
-    private LinearLayout itemColumn(Context context) {
+    private LinearLayout itemColumn(Context context, int side) {
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setVisibility(GONE);
-        addView(column, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        addView(column, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, side));
         return column;
     }
 
@@ -48,12 +48,12 @@ public class ResideMenu extends FrameLayout {
         decor.addView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
+    /** This menu draws no shadow. */
     public void setShadowVisible(boolean shadowVisible) {
-        this.shadowVisible = shadowVisible;
     }
 
+    /** This menu opens by no swipe, only by openMenu. */
     public void setSwipeDirectionDisable(int direction) {
-        swipeDisabled[direction] = true;
     }
 
     public void addMenuItem(ResideMenuItem item, int direction) {
@@ -63,7 +63,6 @@ public class ResideMenu extends FrameLayout {
     public void openMenu(int direction) {
         leftItems.setVisibility(direction == DIRECTION_LEFT ? VISIBLE : GONE);
         rightItems.setVisibility(direction == DIRECTION_RIGHT ? VISIBLE : GONE);
-        ((LayoutParams) rightItems.getLayoutParams()).gravity = android.view.Gravity.RIGHT;
         setVisibility(VISIBLE);
         bringToFront();
     }

@@ -106,11 +106,6 @@ public abstract class AppTest {
         settle();
     }
 
-    protected static void cancel(SweetAlertDialog dialog) {
-        dialog.findViewById(R.id.cancel_button).performClick();
-        settle();
-    }
-
     protected static void click(View view) {
         view.performClick();
         settle();

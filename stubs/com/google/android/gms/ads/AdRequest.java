@@ -1,30 +1,22 @@
 /*
- * Stand-in for Google Mobile Ads' AdRequest, which can't be had here: what a load asks for. It
- * keeps the test devices that the app names and nothing else.
+ * Stand-in for Google Mobile Ads' AdRequest, which can't be had here: what a load asks for. The
+ * stand-in's loads need nothing from it, so the test devices that the app names are not kept.
  */
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class AdRequest {
 
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
+    private AdRequest() {
     }
 
     public static final class Builder {
-        private final List<String> testDevices = new ArrayList<>();
 
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new ArrayList<>(testDevices));
+            return new AdRequest();
         }
     }
 }

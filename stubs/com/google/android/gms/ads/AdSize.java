@@ -5,11 +5,10 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    private final int width;
     private final int height;
 
+    /** The placeholder fills its row, so only the height is kept. */
     public AdSize(int width, int height) {
-        this.width = width;
         this.height = height;
     }
 

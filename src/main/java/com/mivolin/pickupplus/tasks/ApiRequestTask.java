@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * dialog, the stored token in X-Authorization, the JSON body if any, the server's reason phrase
  * on a refusal and the heavy-load message on an exception. onSuccess gets the answer of a 200.
  */
-public abstract class ApiRequestTask extends AsyncTask<Void, Void, JSONObject> {
+public abstract class ApiRequestTask extends AsyncTask<String, Void, JSONObject> {
 
     private Activity activity;
     private String method;
@@ -43,6 +43,13 @@ public abstract class ApiRequestTask extends AsyncTask<Void, Void, JSONObject> {
 
     protected abstract void onSuccess(JSONObject answer) throws Exception;
 
+    /**
+     * The address to ask; a task that builds it from its parameters overrides this.
+     */
+    protected String link(String... params) {
+        return link;
+    }
+
     @Override
     protected void onPreExecute() {
         progress = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE);
@@ -53,11 +60,11 @@ public abstract class ApiRequestTask extends AsyncTask<Void, Void, JSONObject> {
     }
 
     @Override
-    protected JSONObject doInBackground(Void... nothing) {
+    protected JSONObject doInBackground(String... params) {
         HttpURLConnection conn = null;
         InputStream in = null;
         try {
-            conn = (HttpURLConnection) new URL(link).openConnection();
+            conn = (HttpURLConnection) new URL(link(params)).openConnection();
             conn.setRequestMethod(method);
             conn.setUseCaches(false);
             conn.setConnectTimeout(5000);
