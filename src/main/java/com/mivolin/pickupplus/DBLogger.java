@@ -84,9 +84,7 @@ public class DBLogger {
                     jsonParams.put("type", params[0]);
                     jsonParams.put("trigger", params[1]);
                     jsonParams.put("message", params[2]);
-                    // writeBytes keeps only the low 8 bits of each char, so text passes unchanged
-                    // only up to U+00FF.
-                    wr.writeBytes(jsonParams.toString());
+                    wr.write(jsonParams.toString().getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
 

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -131,7 +134,13 @@ public class AuthenticationActivityTest extends AppTest {
     public void forgotPasswordShowsItsDialog() {
         storage().setEulaAccepted(true);
         AuthenticationActivity activity = open();
-        click(withText(activity.getWindow().getDecorView(), "Forgot password?").get(0));
+        View forgot = withText(activity.getWindow().getDecorView(), "Forgot password?").get(0);
+        ((ScrollView) forgot.getParent().getParent()).fullScroll(View.FOCUS_DOWN);
+        settle();
+        Rect seen = new Rect();
+        assertTrue(forgot.getGlobalVisibleRect(seen));
+        assertEquals(forgot.getHeight(), seen.height());
+        click(forgot);
         assertEquals("Forgot Password?", sweet().getTitleText());
         assertTrue(sweet().getContentText().contains("support@mail.example"));
     }

@@ -12,11 +12,11 @@ public class DBLoggerTest extends AppTest {
     @Test
     public void logPostsTheEntryAndSaysSo() throws Exception {
         Activity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        new DBLogger(activity).log(DBLogger.APP_ERROR, "RegisterActivity", "The date picker failed");
+        new DBLogger(activity).log(DBLogger.APP_ERROR, "RegisterActivity", "The date picker failed at the Caf\u00e9");
         settle();
         assertEquals("Error report sent", sweet().getTitleText());
         assertEquals(1, api.logs().size());
-        assertEquals("The date picker failed", api.logs().get(0).getString("message"));
+        assertEquals("The date picker failed at the Caf\u00e9", api.logs().get(0).getString("message"));
         assertEquals("RegisterActivity", api.logs().get(0).getString("trigger"));
     }
 

@@ -118,13 +118,28 @@ public class DetailsFragmentTest extends AppTest {
     }
 
     @Test
-    public void top20CardsOpenTheirDetailsWithoutBiography() {
+    public void top20CardsOpenTheirDetailsAndADeleteReloadsTheList() throws Exception {
+        signInCarl();
         MainActivity activity = startMain();
         menu(activity, "Top 20");
-        click(cards(top(activity)).get(0));
+        Fragment top20 = top(activity);
+        click(cards(top20).get(0));
         Fragment details = top(activity);
         assertEquals("Do you have a map? I keep getting lost in your eyes.", shown(details, R.id.txt_details_text));
         assertEquals("Submitted by flirtqueen", shown(details, R.id.txt_details_poster));
         assertNull(details.getArguments().getString("posterBiography"));
+        activity.onBackPressed();
+        settle();
+
+        String own = "If I could rearrange the alphabet, I would put U and I together.";
+        click(cards(top20).get(1));
+        assertEquals(own, shown(top(activity), R.id.txt_details_text));
+        click(top(activity).getView().findViewById(R.id.btn_delete));
+        confirm(sweet());
+        assertEquals(top20, top(activity));
+        assertEquals(4, cards(top20).size());
+        for (LinearLayout card : cards(top20)) {
+            assertFalse(text(card).equals(own));
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.ClipboardManager;
@@ -22,6 +23,7 @@ import com.mivolin.pickupplus.fragments.HomeFragment;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeFragmentTest extends AppTest {
@@ -108,9 +110,13 @@ public class HomeFragmentTest extends AppTest {
     }
 
     @Test
-    public void whatsNewShowsOnce() {
-        startMain();
+    public void whatsNewShowsOnceAndTheHouseAdOpensTheGame() {
+        MainActivity activity = startMain();
         assertEquals("We've released a new game!", sweet().getTitleText());
+        View houseAd = top(activity).getView().findViewById(R.id.custom_ad_container);
+        assertTrue(houseAd.getHeight() > 0);
+        click(houseAd);
+        assertEquals("market://details?id=com.mivolin.heroesvsskeletons", shadowOf(activity).getNextStartedActivity().getDataString());
         startMain();
         int shown = 0;
         for (cn.pedant.SweetAlert.SweetAlertDialog dialog : sweetDialogs()) {
@@ -165,9 +171,13 @@ public class HomeFragmentTest extends AppTest {
     }
 
     @Test
-    public void removedAdsLeaveOutTheNativeAdsAndTheBanner() {
+    public void removedAdsLeaveOutTheStartAdTheNativeAdsAndTheBanner() {
         storage().setRemovedAds(true);
+        StartMenuActivity start = Robolectric.buildActivity(StartMenuActivity.class).setup().get();
+        start.proceedToApp(null);
+        assertEquals(AuthenticationActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
         MainActivity activity = startMain();
+        assertFalse(ShadowToast.showedToast("Ad"));
         assertEquals(20, cards(top(activity)).size());
         assertEquals(0, nativeAds(top(activity)));
         assertTrue(activity.findViewById(R.id.adView) == null);

@@ -48,6 +48,9 @@ public class ProfileHelpTest extends AppTest {
         menu(activity, "Profile");
         assertEquals("Authentication needed", sweet().getTitleText());
         assertEquals("", shown(top(activity), R.id.txt_profile_nickname));
+        sweet().cancel();
+        click(top(activity).getView().findViewById(R.id.btn_save_biography));
+        assertTrue(sweet().getContentText().startsWith("You will have to be authenticated in order to save your biography."));
     }
 
     @Test

@@ -247,6 +247,9 @@ public class DetailsFragment extends Fragment {
                     activity.reloadPickupLinesAfterDelete();
                 } else {
                     activity.onBackPressed();
+                    if (beneath instanceof Top20Fragment) {
+                        ((Top20Fragment) beneath).loadPickupLines();
+                    }
                 }
             }
         }.execute();

@@ -75,7 +75,7 @@ public class ProfileFragment extends Fragment {
 
     private void saveBiography() {
         if (!PrivateLocalStorage.getInstance(getActivity()).hasToken()) {
-            DetailsFragment.showAuthenticationNeeded(getActivity(), "see your profile");
+            DetailsFragment.showAuthenticationNeeded(getActivity(), "save your biography");
             return;
         }
         JSONObject body = new JSONObject();

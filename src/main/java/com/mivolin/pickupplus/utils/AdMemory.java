@@ -56,6 +56,12 @@ public class AdMemory {
     }
 
     public void requestNewInterstitial() {
+        // Once ads are removed no ad is asked for, and the answer comes at once so that Start
+        // still moves on; MainActivity then has no loaded ad to show.
+        if (PrivateLocalStorage.getInstance(context).hasRemovedAds()) {
+            answerReceived();
+            return;
+        }
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
