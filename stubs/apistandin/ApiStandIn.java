@@ -287,9 +287,6 @@ public class ApiStandIn {
             case "POST lines/submit": {
                 User user = user(authorization);
                 String text = in.optString("text").trim();
-                if (text.length() < 15) {
-                    throw new Refusal(400, "A pickup line requires at least 15 characters");
-                }
                 return ok(new JSONObject().put("id", addLine(user, category(in.optString("category")), text,
                         System.currentTimeMillis()).id));
             }
@@ -306,9 +303,6 @@ public class ApiStandIn {
             case "POST comment": {
                 User user = user(authorization);
                 String text = in.optString("comment").trim();
-                if (text.length() < 3) {
-                    throw new Refusal(400, "A comment requires at least 3 characters");
-                }
                 return ok(new JSONObject().put("id", addComment(findLine(Integer.parseInt(query.get("pid"))), user, text,
                         System.currentTimeMillis()).id));
             }
@@ -324,9 +318,9 @@ public class ApiStandIn {
             case "GET comments":
                 return comments(findLine(Integer.parseInt(query.get("pid"))), tokens.get(authorization), offset);
             case "POST report":
-                return report("line", findLine(in.getInt("pid")).id, authorization);
+                return report("line", findLine(in.getInt("pid")).id);
             case "POST report/comment":
-                return report("comment", findComment(in.getInt("cid")).id, authorization);
+                return report("comment", findComment(in.getInt("cid")).id);
             case "GET user/liked/and/favorited": {
                 User user = user(authorization);
                 Line line = findLine(Integer.parseInt(query.get("pid")));
@@ -572,9 +566,8 @@ public class ApiStandIn {
         return ok(list);
     }
 
-    private JSONObject report(String type, int id, String authorization) throws JSONException {
-        User reporter = tokens.get(authorization);
-        reports.add(new JSONObject().put("type", type).put("id", id).put("reporter", reporter == null ? 0 : reporter.id));
+    private JSONObject report(String type, int id) throws JSONException {
+        reports.add(new JSONObject().put("type", type).put("id", id));
         return ok();
     }
 

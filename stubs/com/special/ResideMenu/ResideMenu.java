@@ -1,7 +1,8 @@
 /*
  * Stand-in for the ResideMenu library (com.specyci:residemenu), which can't be had here: the side
  * menu over the activity. attachToActivity lays it over the activity's window, hidden;
- * openMenu shows its items in the menu's colour, closeMenu or a tap beside the items hides them.
+ * openMenu shows its items, in one column on the left, in the menu's colour; closeMenu or a tap
+ * beside the items hides them.
  * It has no shadow and no swipe.
  */
 package com.special.ResideMenu;
@@ -19,13 +20,13 @@ public class ResideMenu extends FrameLayout {
     public static final int DIRECTION_LEFT = 0;
     public static final int DIRECTION_RIGHT = 1;
 
-    private final LinearLayout leftItems;
-    private final LinearLayout rightItems;
+    private final LinearLayout items;
 
     public ResideMenu(Context context) {
         super(context);
-        leftItems = itemColumn(context, Gravity.LEFT);
-        rightItems = itemColumn(context, Gravity.RIGHT);
+        items = new LinearLayout(context);
+        items.setOrientation(LinearLayout.VERTICAL);
+        addView(items, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.LEFT));
         setVisibility(GONE);
         setOnClickListener(new OnClickListener() {
             @Override
@@ -33,14 +34,6 @@ public class ResideMenu extends FrameLayout {
                 closeMenu();
             }
         });
-    }
-
-    private LinearLayout itemColumn(Context context, int side) {
-        LinearLayout column = new LinearLayout(context);
-        column.setOrientation(LinearLayout.VERTICAL);
-        column.setVisibility(GONE);
-        addView(column, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, side));
-        return column;
     }
 
     public void attachToActivity(Activity activity) {
@@ -56,13 +49,13 @@ public class ResideMenu extends FrameLayout {
     public void setSwipeDirectionDisable(int direction) {
     }
 
+    /** The app adds its items on the left only, so every item goes into the one column. */
     public void addMenuItem(ResideMenuItem item, int direction) {
-        (direction == DIRECTION_LEFT ? leftItems : rightItems).addView(item);
+        items.addView(item);
     }
 
+    /** The app opens the menu to the left only. */
     public void openMenu(int direction) {
-        leftItems.setVisibility(direction == DIRECTION_LEFT ? VISIBLE : GONE);
-        rightItems.setVisibility(direction == DIRECTION_RIGHT ? VISIBLE : GONE);
         setVisibility(VISIBLE);
         bringToFront();
     }

@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -153,6 +155,30 @@ public abstract class AppTest {
     protected static Fragment top(Activity activity) {
         FragmentManager fm = activity.getFragmentManager();
         return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
+    }
+
+    /** The class name of the activity that this one started last, or null. */
+    protected static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Opens the details of the card with that text on the screen on top. */
+    protected static Fragment open(MainActivity activity, String text) {
+        for (LinearLayout card : cards(top(activity))) {
+            if (text(card).equals(text)) {
+                click(card);
+                return top(activity);
+            }
+        }
+        throw new AssertionError("no card " + text);
+    }
+
+    /** The load-more button at the end of a list's container, or null. */
+    protected static Button loadMore(Fragment fragment, int containerId) {
+        ViewGroup container = fragment.getView().findViewById(containerId);
+        View last = container.getChildAt(container.getChildCount() - 1);
+        return last instanceof Button ? (Button) last : null;
     }
 
     /** The line cards of a list: its rows whose first child holds the text and copy button. */

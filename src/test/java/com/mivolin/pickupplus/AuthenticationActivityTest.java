@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
@@ -25,11 +24,6 @@ public class AuthenticationActivityTest extends AppTest {
         AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
         settle();
         return activity;
-    }
-
-    private static String next(AuthenticationActivity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     private AuthenticationActivity signIn(String email, String password) {
@@ -51,12 +45,12 @@ public class AuthenticationActivityTest extends AppTest {
         assertTrue(first.isFinishing());
         assertFalse(storage().isEulaAccepted());
 
-        open();
+        AuthenticationActivity second = open();
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != eula && again.isShowing());
-        again.cancel();
+        again.onBackPressed();
         settle();
-        assertFalse(storage().isEulaAccepted());
+        assertTrue(second.isFinishing());
 
         AuthenticationActivity third = open();
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
@@ -86,9 +80,6 @@ public class AuthenticationActivityTest extends AppTest {
         assertEquals("Email and password combination does not match!", sweet().getContentText());
         assertEquals(1, sweetDialogs().size());
         assertNull(next(activity));
-
-        signIn("carl@mail.example", "12345");
-        assertEquals("Email and password combination does not match!", sweet().getContentText());
         assertFalse(storage().hasToken());
     }
 

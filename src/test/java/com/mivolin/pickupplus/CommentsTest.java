@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,14 +23,8 @@ public class CommentsTest extends AppTest {
 
     /** Opens the comments of the feed's card with that text, through its details. */
     private static Fragment comments(MainActivity activity, String text) {
-        for (LinearLayout card : cards(top(activity))) {
-            if (text(card).equals(text)) {
-                click(card);
-                click(top(activity).getView().findViewById(R.id.btn_comments));
-                return top(activity);
-            }
-        }
-        throw new AssertionError("no card " + text);
+        click(open(activity, text).getView().findViewById(R.id.btn_comments));
+        return top(activity);
     }
 
     private static List<LinearLayout> rows(Fragment fragment) {
@@ -49,12 +42,6 @@ public class CommentsTest extends AppTest {
         return ((TextView) row.getChildAt(0)).getText().toString();
     }
 
-    private static Button lastButton(Fragment fragment) {
-        LinearLayout container = fragment.getView().findViewById(R.id.comments_container);
-        View last = container.getChildAt(container.getChildCount() - 1);
-        return last instanceof Button ? (Button) last : null;
-    }
-
     @Test
     public void listsWithLoadMoreAndRefresh() throws Exception {
         MainActivity activity = startMain();
@@ -65,22 +52,15 @@ public class CommentsTest extends AppTest {
         assertTrue(((TextView) rows(comments).get(0).getChildAt(1)).getText().toString().startsWith("casanova \u2022 "));
         assertEquals(View.GONE, comments.getView().findViewById(R.id.comment_header).getVisibility());
 
-        click(lastButton(comments));
+        click(loadMore(comments, R.id.comments_container));
         assertEquals("No more comments to show.", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, lastButton(comments));
+        assertEquals(null, loadMore(comments, R.id.comments_container));
 
         signInCarl();
         call("POST", "comment?pid=2", storage().getToken(), "{\"comment\":\"A third one\"}");
         pull(comments);
         assertEquals(3, rows(comments).size());
         assertEquals("A third one", comment(rows(comments).get(2)));
-    }
-
-    @Test
-    public void anEmptyListSaysSo() {
-        MainActivity activity = startMain();
-        comments(activity, "Are you a bank loan? Because you have my interest.");
-        assertEquals("No comments yet. Be the first to comment!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -19,17 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DetailsFragmentTest extends AppTest {
 
-    /** Opens the details of the feed's card with that text. */
-    private static Fragment open(MainActivity activity, String text) {
-        for (LinearLayout card : cards(top(activity))) {
-            if (text(card).equals(text)) {
-                click(card);
-                return top(activity);
-            }
-        }
-        throw new AssertionError("no card " + text);
-    }
-
     private static final String BANK = "Are you a bank loan? Because you have my interest.";
 
     @Test

@@ -11,7 +11,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -27,12 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeFragmentTest extends AppTest {
-
-    private static Button loadMore(Fragment fragment) {
-        ViewGroup container = fragment.getView().findViewById(R.id.content_container);
-        View last = container.getChildAt(container.getChildCount() - 1);
-        return last instanceof Button ? (Button) last : null;
-    }
 
     private static int nativeAds(Fragment fragment) {
         ViewGroup container = fragment.getView().findViewById(R.id.content_container);
@@ -58,12 +51,12 @@ public class HomeFragmentTest extends AppTest {
                 ((TextView) cards.get(0).getChildAt(1)).getText().toString());
         assertEquals("Funny", ((TextView) cards.get(0).getChildAt(2)).getText().toString());
         assertEquals(1, nativeAds(home));
-        assertEquals("Load more", loadMore(home).getText().toString());
+        assertEquals("Load more", loadMore(home, R.id.content_container).getText().toString());
 
-        click(loadMore(home));
+        click(loadMore(home, R.id.content_container));
         assertEquals(26, cards(home).size());
         assertEquals("Is this seat taken, or may I sit next to the best view in town?", text(cards(home).get(20)));
-        click(loadMore(home));
+        click(loadMore(home, R.id.content_container));
         assertEquals("No more pick up lines to show. Why don't you post some?", ShadowToast.getTextOfLatestToast());
 
         click(home.getView().findViewById(R.id.btn_sort_new));
@@ -74,7 +67,7 @@ public class HomeFragmentTest extends AppTest {
     @Test
     public void pullingTheListDownReloadsIt() {
         Fragment home = top(startMain());
-        click(loadMore(home));
+        click(loadMore(home, R.id.content_container));
         assertEquals(26, cards(home).size());
 
         pull(home);
@@ -162,11 +155,11 @@ public class HomeFragmentTest extends AppTest {
         }
         Fragment home = top(startMain());
         for (int page = 1; page <= 3; page++) {
-            click(loadMore(home));
+            click(loadMore(home, R.id.content_container));
         }
         assertEquals(66, cards(home).size());
         assertFalse(ShadowToast.showedToast("Ad"));
-        click(loadMore(home));
+        click(loadMore(home, R.id.content_container));
         assertTrue(ShadowToast.showedToast("Ad"));
     }
 
@@ -175,7 +168,7 @@ public class HomeFragmentTest extends AppTest {
         storage().setRemovedAds(true);
         StartMenuActivity start = Robolectric.buildActivity(StartMenuActivity.class).setup().get();
         start.proceedToApp(null);
-        assertEquals(AuthenticationActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(AuthenticationActivity.class.getName(), next(start));
         MainActivity activity = startMain();
         assertFalse(ShadowToast.showedToast("Ad"));
         assertEquals(20, cards(top(activity)).size());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 
@@ -34,11 +33,7 @@ public class ProfileHelpTest extends AppTest {
         menu(activity, "Profile");
         assertEquals("Now in the mountains.", shown(top(activity), R.id.txt_profile_biography));
         menu(activity, "Home");
-        for (LinearLayout card : cards(top(activity))) {
-            if (text(card).startsWith("Are you a bank loan?")) {
-                click(card);
-            }
-        }
+        open(activity, "Are you a bank loan? Because you have my interest.");
         assertEquals("Submitted by casanova\n\"Now in the mountains.\"", shown(top(activity), R.id.txt_details_poster));
     }
 

@@ -18,7 +18,6 @@ abstract class BaseAdView extends FrameLayout {
 
     private AdListener adListener;
     private AdSize adSize;
-    private String adUnitId;
 
     BaseAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,8 +27,8 @@ abstract class BaseAdView extends FrameLayout {
         this.adSize = adSize;
     }
 
+    /** The stand-in serves every unit the same placeholder. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -15,15 +15,14 @@ public final class InterstitialAd {
 
     private final Context context;
     private AdListener adListener;
-    private String adUnitId;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
         this.context = context.getApplicationContext();
     }
 
+    /** The stand-in serves every unit the same placeholder. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public abstract class ApiRequestTask extends AsyncTask<String, Void, JSONObject> {
 
-    private Activity activity;
+    protected Activity activity;
     private String method;
     private String link;
     private JSONObject body;

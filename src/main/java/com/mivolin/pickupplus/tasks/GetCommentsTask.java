@@ -27,7 +27,6 @@ import org.json.JSONObject;
 public class GetCommentsTask extends ApiRequestTask {
 
     private CommentsFragment commentsFragment;
-    private Activity activity;
     private LinearLayout container;
     private EditText txtComment;
     private int offset;
@@ -35,7 +34,6 @@ public class GetCommentsTask extends ApiRequestTask {
     public GetCommentsTask(CommentsFragment commentsFragment, Activity activity, View view, EditText txtComment) {
         super(activity, "GET", null, null, "Could not load comments", activity.getResources().getColor(R.color.color_light_red));
         this.commentsFragment = commentsFragment;
-        this.activity = activity;
         this.txtComment = txtComment;
         container = (LinearLayout) view.findViewById(R.id.comments_container);
     }
