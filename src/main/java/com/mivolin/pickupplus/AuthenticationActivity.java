@@ -96,12 +96,10 @@ public class AuthenticationActivity extends Activity {
                         try {
                             is = getAssets().open("EULA.txt");
                             if (is != null) {
-                                is = getAssets().open("EULA.txt");
                                 int size = is.available();
                                 byte[] buffer = new byte[size];
                                 is.read(buffer);
                                 eulaText = new String(buffer);
-                                is.close();
                             }
                         } catch (Exception e) {
                             new SweetAlertDialog(AuthenticationActivity.this, SweetAlertDialog.WARNING_TYPE)
@@ -117,6 +115,13 @@ public class AuthenticationActivity extends Activity {
                                         }
                                     })
                                     .show();
+                        } finally {
+                            // The stream is closed whether the read ends or throws.
+                            if (is != null) {
+                                try {
+                                    is.close();
+                                } catch (Exception e) { }
+                            }
                         }
 
                         // eulaText is null only when reading the asset failed. In that case the

@@ -157,6 +157,20 @@ public abstract class AppTest {
         return fm.findFragmentByTag(fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName());
     }
 
+    /**
+     * Taps the button, turns the screen while the request that it starts is still out, and then
+     * lets that request end.
+     */
+    protected static void turnDuringRequest(Activity activity, View button) {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        click(button);
+        activity.recreate();
+        settle();
+        requests.get(0).run();
+        settle();
+    }
+
     /** The class name of the activity that this one started last, or null. */
     protected static String next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.mivolin.pickupplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
@@ -8,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.mivolin.pickupplus.fragments.CommentsFragment;
 
@@ -77,7 +80,7 @@ public class CommentsTest extends AppTest {
         click(comments.getView().findViewById(R.id.btn_post_comment));
         assertEquals("Post failed. A comment requires at least 3 characters.", ShadowToast.getTextOfLatestToast());
 
-        field.setText("@punmaster agreed");
+        field.setText("@punmaster   agreed\n\n");
         click(comments.getView().findViewById(R.id.btn_post_comment));
         assertEquals("Comment submitted", sweet().getTitleText());
         confirm(sweet());
@@ -92,6 +95,19 @@ public class CommentsTest extends AppTest {
         confirm(sweet());
         assertEquals(2, rows(comments).size());
         assertEquals("Comment deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPostThatFailsAfterTheScreenTurnedShowsNothing() throws Exception {
+        signInCarl();
+        MainActivity activity = startMain();
+        Fragment comments = comments(activity, MAP);
+        ((EditText) comments.getView().findViewById(R.id.txt_comment)).setText("Still here?");
+        storage().saveToken("expired");
+        turnDuringRequest(activity, comments.getView().findViewById(R.id.btn_post_comment));
+        for (SweetAlertDialog dialog : sweetDialogs()) {
+            assertNotEquals("Post failed", dialog.getTitleText());
+        }
     }
 
     @Test

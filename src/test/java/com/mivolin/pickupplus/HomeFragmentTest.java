@@ -126,7 +126,7 @@ public class HomeFragmentTest extends AppTest {
         EditText keywords = home.getView().findViewById(R.id.txt_search_keywords);
         click(btnSearch);
         assertEquals(View.VISIBLE, keywords.getVisibility());
-        keywords.setText("Casanova  bank");
+        keywords.setText("Casanova   bank");
         assertEquals("Casanova bank", keywords.getText().toString());
         assertEquals("We do not allow two spaces after each other.", ShadowToast.getTextOfLatestToast());
         click(btnSearch);

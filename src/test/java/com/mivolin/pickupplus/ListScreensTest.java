@@ -141,9 +141,9 @@ public class ListScreensTest extends AppTest {
         line.setText("x".repeat(251));
         assertEquals("-1", counter.getText().toString());
         assertEquals(activity.getResources().getColor(R.color.color_light_red), counter.getCurrentTextColor());
-        line.setText("Too\nshort");
-        assertEquals("Tooshort", line.getText().toString());
-        assertEquals("242", counter.getText().toString());
+        line.setText("Too   short\n\n");
+        assertEquals("Too short", line.getText().toString());
+        assertEquals("241", counter.getText().toString());
         click(post.getView().findViewById(R.id.btn_submit));
         assertEquals("Characters below minimum", sweet().getTitleText());
 
@@ -155,5 +155,18 @@ public class ListScreensTest extends AppTest {
         assertEquals("My Lines", title(mine));
         assertEquals("Are you a charger? Because I am dying without you.", text(cards(mine).get(0)));
         assertEquals(10, cards(mine).size());
+    }
+
+    @Test
+    public void aLineSentAsTheScreenTurnsIsStillPosted() throws Exception {
+        signInCarl();
+        MainActivity activity = startMain();
+        click(top(activity).getView().findViewById(R.id.post_line));
+        click(withText(top(activity).getView(), "CHEESY").get(0));
+        confirm(sweet());
+        Fragment post = top(activity);
+        ((EditText) post.getView().findViewById(R.id.txt_pickup_line)).setText("Are you a charger? Because I am dying without you.");
+        turnDuringRequest(activity, post.getView().findViewById(R.id.btn_submit));
+        assertEquals(10, call("GET", "user/details", storage().getToken(), null).getJSONObject("content").getInt("lines"));
     }
 }

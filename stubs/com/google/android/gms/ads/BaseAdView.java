@@ -35,16 +35,26 @@ abstract class BaseAdView extends FrameLayout {
         this.adListener = adListener;
     }
 
-    public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                showPlaceholder();
-                if (adListener != null) {
-                    adListener.onAdLoaded();
-                }
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable answer = new Runnable() {
+        @Override
+        public void run() {
+            showPlaceholder();
+            if (adListener != null) {
+                adListener.onAdLoaded();
             }
-        });
+        }
+    };
+
+    public void loadAd(AdRequest request) {
+        handler.post(answer);
+    }
+
+    /** Drops a load that has not answered yet, the listener and the ad shown. */
+    public void destroy() {
+        handler.removeCallbacks(answer);
+        adListener = null;
+        removeAllViews();
     }
 
     private void showPlaceholder() {

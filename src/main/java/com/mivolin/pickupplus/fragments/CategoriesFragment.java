@@ -32,6 +32,9 @@ public class CategoriesFragment extends Fragment {
      */
     private static final int CATEGORIES = 0;
 
+    /** The native ad of the current view, null when ads are removed. */
+    private NativeExpressAdView nativeExpressAdView;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -55,7 +58,7 @@ public class CategoriesFragment extends Fragment {
             final LinearLayout scrollableContainer = (LinearLayout) this.getView().findViewById(R.id.content_container);
 
             //Load the AdView
-            final NativeExpressAdView nativeExpressAdView = new NativeExpressAdView(getActivity());
+            nativeExpressAdView = new NativeExpressAdView(getActivity());
             LinearLayout.LayoutParams adContainerParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -79,8 +82,7 @@ public class CategoriesFragment extends Fragment {
             }
             nativeExpressAdView.setAdSize(new AdSize(adWidth, 150));
             nativeExpressAdView.setAdUnitId(getResources().getString(R.string.native_ad_unit_id));
-            LinearLayout.LayoutParams nativeExpressAdViewParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams nativeExpressAdViewParams = new LinearLayout.LayoutParams(adContainerParams);
             nativeExpressAdView.setLayoutParams(nativeExpressAdViewParams);
             final NativeExpressAdView finalNativeExpressAdView = nativeExpressAdView;
             nativeExpressAdView.setAdListener(new AdListener() {
@@ -112,6 +114,17 @@ public class CategoriesFragment extends Fragment {
             // Load the ad!
             nativeExpressAdView.loadAd(adRequest);
         }
+    }
+
+    /**
+     * The ad goes with the view that shows it, so that it stops and lets that view go.
+     */
+    @Override
+    public void onDestroyView() {
+        if (nativeExpressAdView != null) {
+            nativeExpressAdView.destroy();
+        }
+        super.onDestroyView();
     }
 
     /**

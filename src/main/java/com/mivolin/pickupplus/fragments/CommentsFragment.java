@@ -1,5 +1,6 @@
 package com.mivolin.pickupplus.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Color;
@@ -96,9 +97,10 @@ public class CommentsFragment extends Fragment {
                 } else if (txtCharacters.getCurrentTextColor() != getResources().getColor(R.color.color_white)) {
                     txtCharacters.setTextColor(getResources().getColor(R.color.color_white));
                 }
-                //Hide any line breaks in the string
+                //Hide any line breaks in the string. Each replace fires this watcher again, which
+                // can shorten the text further, so an index past its end is skipped.
                 for (int i = s.length(); i > 0; i--) {
-                    if (s.subSequence(i - 1, i).toString().equals("\n"))
+                    if (i <= s.length() && s.subSequence(i - 1, i).toString().equals("\n"))
                         s.replace(i - 1, i, "");
                 }
 
@@ -109,8 +111,9 @@ public class CommentsFragment extends Fragment {
                 // on the next, with a toast on each pass.
                 if (!s.toString().equals(result)) {
                     txtComment.setText(result);
-                    // setText moves the cursor to the start, so it is put back at the end.
-                    txtComment.setSelection(result.length());
+                    // setText moves the cursor to the start, so it is put back at the end of the
+                    // text, which the nested passes may have shortened further.
+                    txtComment.setSelection(txtComment.length());
                     Toast.makeText(getActivity(), "We do not allow two spaces after each other.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -276,11 +279,12 @@ public class CommentsFragment extends Fragment {
                         //non 200 status code
                         final String responseMessage = conn.getResponseMessage();
                         // doInBackground runs off the main thread, so dialogs are posted to the UI
-                        // thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // thread. A fragment detached meanwhile has no screen to show them on.
+                        final Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("Post failed")
                                         .setContentText(responseMessage)
                                         .setConfirmText("Ok")
@@ -298,11 +302,13 @@ public class CommentsFragment extends Fragment {
                 //convert stream to string
                 response = IOUtils.toString(in, "UTF-8");
             } catch (Exception e) {
-                // Any exception, including timeouts and JSON errors, gets the same generic dialog.
-                getActivity().runOnUiThread(new Runnable() {
+                // Any exception, including timeouts and JSON errors, gets the same generic dialog,
+                // unless the fragment has been detached meanwhile.
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                        new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("Oops...")
                                 .setContentText("It seems like our server is under heavy load. Please try again later and thank you for your understanding.")
                                 .setConfirmText("Ok")
@@ -340,8 +346,8 @@ public class CommentsFragment extends Fragment {
                 progress.cancel();
             }
             // A null response means an error dialog was already shown, so only the progress dialog
-            // is closed.
-            if (response != null) {
+            // is closed, as it is when the fragment has been detached meanwhile.
+            if (response != null && getActivity() != null) {
                 new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
                         .setTitleText("Comment submitted")
                         .setContentText("Thanks for being a part of the community. Your comment has been successfully submitted. Press OK to reload.")

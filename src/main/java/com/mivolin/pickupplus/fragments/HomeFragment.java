@@ -175,8 +175,9 @@ public class HomeFragment extends Fragment {
                 String result = s.toString().replaceAll("  ", " ");
                 if (!s.toString().equals(result)) {
                     txtSearch.setText(result);
-                    // setText moves the cursor, so it is put back at the end.
-                    txtSearch.setSelection(result.length());
+                    // setText moves the cursor, so it is put back at the end of the text, which
+                    // the nested pass may have shortened further.
+                    txtSearch.setSelection(txtSearch.length());
                     Toast.makeText(getActivity(), "We do not allow two spaces after each other.", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -403,8 +404,8 @@ public class HomeFragment extends Fragment {
 
         this.headerTitle.setText(this.extrasHeaderTitle);
 
-        // setElevation needs API 21. This check also leaves out level 21 itself.
-        if (Build.VERSION.SDK_INT > 21) {
+        // setElevation needs API 21.
+        if (Build.VERSION.SDK_INT >= 21) {
             this.header.setElevation(Utils.getInstance(this.getActivity()).dpToPx(1));
         }
 

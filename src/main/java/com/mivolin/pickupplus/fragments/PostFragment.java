@@ -1,5 +1,6 @@
 package com.mivolin.pickupplus.fragments;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -120,9 +121,10 @@ public class PostFragment extends Fragment{
 
                 // Walks backwards so that removing a newline never shifts a character that is
                 // still to be checked. Each replace fires this watcher again, and that settles
-                // once no newline is left.
+                // once no newline is left. The nested pass can shorten the text further, so an
+                // index past its end is skipped.
                 for(int i = s.length(); i > 0; i--){
-                    if(s.subSequence(i-1, i).toString().equals("\n")){
+                    if(i <= s.length() && s.subSequence(i-1, i).toString().equals("\n")){
                         s.replace(i-1, i, "");
                     }
                 }
@@ -133,8 +135,9 @@ public class PostFragment extends Fragment{
                 String result = s.toString().replaceAll("  ", " ");
                 if (!s.toString().equals(result)) {
                     txtPickupLine.setText(result);
-                    // setText moves the cursor to the start, so it is put back at the end.
-                    txtPickupLine.setSelection(result.length());
+                    // setText moves the cursor to the start, so it is put back at the end of the
+                    // text, which the nested passes may have shortened further.
+                    txtPickupLine.setSelection(txtPickupLine.length());
 
                     Toast.makeText(getActivity(), "We do not allow two spaces after each other.", Toast.LENGTH_SHORT).show();
                  }
@@ -294,11 +297,12 @@ public class PostFragment extends Fragment{
                         final String responseMessage2 = conn.getResponseMessage();
 
                         // doInBackground runs off the UI thread, so dialogs have to be posted to
-                        // it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // it. A fragment detached meanwhile has no screen to show them on.
+                        final Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 //Alert
-                                new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                                new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("Post failed")
                                         .setContentText(responseMessage2)
                                         .setConfirmText("Ok")
@@ -314,11 +318,12 @@ public class PostFragment extends Fragment{
                 }
             } catch (Exception e) {
                 // Every failure here shows the same message and ends in a null result. That covers
-                // URL, timeout, JSON and stream errors.
-                getActivity().runOnUiThread(new Runnable() {
+                // URL, timeout, JSON and stream errors. A detached fragment shows nothing.
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
                         //Alert
-                        new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
+                        new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText("Oops...")
                                 .setContentText("It seems like our server is under heavy load. Please try again later and thank you for your understanding.")
                                 .setConfirmText("Ok")
@@ -358,7 +363,8 @@ public class PostFragment extends Fragment{
                 progress.cancel();
 
             // A null result adds nothing here, because the failure alert came from doInBackground.
-            if(result != null){
+            // Nor does a fragment that was detached meanwhile, as on a rotation.
+            if(result != null && getActivity() != null){
                 //Posted
                 new SweetAlertDialog(getActivity(), SweetAlertDialog.SUCCESS_TYPE)
                         .setTitleText("Pickup line submitted")

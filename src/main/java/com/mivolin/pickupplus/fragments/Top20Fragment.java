@@ -176,7 +176,7 @@ public class Top20Fragment extends Fragment{
         headerTitle.setText(extrasHeaderTitle);
 
         //Update shadow
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             header.setElevation(Utils.getInstance(getActivity()).dpToPx(1));
         }
 
