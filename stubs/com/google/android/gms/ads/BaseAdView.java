@@ -18,6 +18,16 @@ abstract class BaseAdView extends FrameLayout {
 
     private AdListener adListener;
     private AdSize adSize;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable answer = new Runnable() {
+        @Override
+        public void run() {
+            showPlaceholder();
+            if (adListener != null) {
+                adListener.onAdLoaded();
+            }
+        }
+    };
 
     BaseAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -34,17 +44,6 @@ abstract class BaseAdView extends FrameLayout {
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable answer = new Runnable() {
-        @Override
-        public void run() {
-            showPlaceholder();
-            if (adListener != null) {
-                adListener.onAdLoaded();
-            }
-        }
-    };
 
     public void loadAd(AdRequest request) {
         handler.post(answer);
