@@ -289,7 +289,7 @@ public class RegisterActivity extends Activity {
                 switch (conn.getResponseCode()) {
                     // Only 200 counts as success. Any other code, including other 2xx, shows the
                     // HTTP reason phrase and returns null without reading the body.
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         break;
                     default:
                         // Retrieve error message and write to UI thread

@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment {
                 this.headerTitle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((MainActivity)getActivity()).showFragment("home");
+                        ((MainActivity)getActivity()).showFragment(FRAGMENT_HOME);
                     }
                 });
             }

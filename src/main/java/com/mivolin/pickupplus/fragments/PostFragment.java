@@ -283,7 +283,7 @@ public class PostFragment extends Fragment{
                 // Only 200 counts as success. Any other code shows the server's status message and
                 // falls through to return null.
                 switch(conn.getResponseCode()) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         in = new BufferedInputStream(conn.getInputStream(), 8192);
 
                         //Get JSON string
