@@ -379,7 +379,7 @@ public class RegisterActivity extends Activity {
                     // Reached only after the body parsed as a JSON object, so a failed or
                     // malformed response is never recorded. The email is re-read from the field,
                     // not taken from the value that was sent.
-                    PrivateLocalStorage.getInstance(RegisterActivity.this).hasRegistered(txtEmail.getText().toString());
+                    PrivateLocalStorage.getInstance(RegisterActivity.this).addRegistration(txtEmail.getText().toString());
 
                     // Confirm registration and advise user to proceed with logging in
                     new SweetAlertDialog(RegisterActivity.this, SweetAlertDialog.SUCCESS_TYPE)

@@ -97,11 +97,11 @@ public class RegisterActivityTest extends AppTest {
     @Test
     public void theFourthRegistrationIsRefused() {
         PrivateLocalStorage storage = PrivateLocalStorage.getInstance(RuntimeEnvironment.getApplication());
-        storage.hasRegistered("one@mail.example");
-        storage.hasRegistered("two@mail.example");
+        storage.addRegistration("one@mail.example");
+        storage.addRegistration("two@mail.example");
         open();
         assertNull(sweet());
-        storage.hasRegistered("three@mail.example");
+        storage.addRegistration("three@mail.example");
         RegisterActivity activity = open();
         assertEquals("Restricted access", sweet().getTitleText());
         confirm(sweet());

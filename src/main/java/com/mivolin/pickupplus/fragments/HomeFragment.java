@@ -309,7 +309,7 @@ public class HomeFragment extends Fragment {
 
             // The dialog is recorded as shown right after show, so dismissing it still counts as
             // seen.
-            PrivateLocalStorage.getInstance(getActivity()).showWhatsNewDialog(whatsNewVersion);
+            PrivateLocalStorage.getInstance(getActivity()).setWhatsNewDialogShown(whatsNewVersion);
 
         }
     }

@@ -294,7 +294,7 @@ public class PostFragment extends Fragment{
                         return response;
 
                     default:
-                        final String responseMessage2 = conn.getResponseMessage();
+                        final String responseMessage = conn.getResponseMessage();
 
                         // doInBackground runs off the UI thread, so dialogs have to be posted to
                         // it. A fragment detached meanwhile has no screen to show them on.
@@ -304,7 +304,7 @@ public class PostFragment extends Fragment{
                                 //Alert
                                 new SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText("Post failed")
-                                        .setContentText(responseMessage2)
+                                        .setContentText(responseMessage)
                                         .setConfirmText("Ok")
                                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override

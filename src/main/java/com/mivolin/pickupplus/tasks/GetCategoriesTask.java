@@ -280,8 +280,8 @@ public class GetCategoriesTask extends AsyncTask<Integer, Void, String> {
                     txtCategory.setTextColor(activity.getResources().getColor(R.color.color_white));
                     txtCategory.setTextSize(TypedValue.COMPLEX_UNIT_PX, Utils.getInstance(activity).dpToPx(34));
                     txtCategory.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-                    Typeface fontMyLines = Typeface.createFromAsset(activity.getAssets(), "theboldfont.ttf");
-                    txtCategory.setTypeface(fontMyLines);
+                    Typeface font = Typeface.createFromAsset(activity.getAssets(), "theboldfont.ttf");
+                    txtCategory.setTypeface(font);
                     // An invalid color string makes parseColor throw. The outer catch then shows
                     // the generic error, and tiles added before that item stay in the container.
                     txtCategory.setBackgroundColor(Color.parseColor(obj.getString("color")));

@@ -121,22 +121,22 @@ public class GetPickupLinesTask extends AsyncTask<String, Void, String> {
     }
     /** This method is responsible for retrieving the pickup lines from the
      *  Pickup Plus API
-     * @param numbers represents the parameters sent for this task. numbers[0]
-     *                represents the list display, numbers[1] the category id,
-     *                numbers[2] the sorting option, numbers[3] the offset and
-     *                numbers[4] the search keywords.
+     * @param params represents the parameters sent for this task. params[0]
+     *               represents the list display, params[1] the category id,
+     *               params[2] the sorting option, params[3] the offset and
+     *               params[4] the search keywords.
      *  @return result represents the JSON we get from the URL request or NULL
      * if the request fails */
     @Override
-    protected String doInBackground(String... numbers) {
+    protected String doInBackground(String... params) {
         String result = null;
-        // numbers must hold five entries, and the first four must be integers. A bad value throws
+        // params must hold five entries, and the first four must be integers. A bad value throws
         // here, outside the try below, so it never reaches the error dialogs.
-        display = Integer.parseInt(numbers[0]);
-        category = Integer.parseInt(numbers[1]);
-        sortBy = Integer.parseInt(numbers[2]);
-        offset = Integer.parseInt(numbers[3]);
-        searchKeywords = numbers[4];
+        display = Integer.parseInt(params[0]);
+        category = Integer.parseInt(params[1]);
+        sortBy = Integer.parseInt(params[2]);
+        offset = Integer.parseInt(params[3]);
+        searchKeywords = params[4];
         URL url;
         HttpURLConnection urlConnection = null;
         InputStream in = null;
@@ -333,15 +333,15 @@ public class GetPickupLinesTask extends AsyncTask<String, Void, String> {
                         // one) is found here and skipped instead of being added twice.
                         LinearLayout checkCardLayout = (LinearLayout) view.findViewById(obj.getInt("id"));
                         if (checkCardLayout == null) {
-                            final LinearLayout tmpCardLayout = new LinearLayout(activity);
+                            final LinearLayout cardLayout = new LinearLayout(activity);
                             // The API id doubles as the view id that the duplicate check above
                             // looks up.
-                            tmpCardLayout.setId(obj.getInt("id"));
+                            cardLayout.setId(obj.getInt("id"));
                             LinearLayout.LayoutParams cardLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             cardLayoutParams.setMargins(Utils.getInstance(activity).dpToPx(5), 0, Utils.getInstance(activity).dpToPx(5), Utils.getInstance(activity).dpToPx(5));
-                            tmpCardLayout.setLayoutParams(cardLayoutParams);
-                            tmpCardLayout.setBackgroundResource(R.drawable.card_layout);
-                            tmpCardLayout.setOrientation(LinearLayout.VERTICAL);
+                            cardLayout.setLayoutParams(cardLayoutParams);
+                            cardLayout.setBackgroundResource(R.drawable.card_layout);
+                            cardLayout.setOrientation(LinearLayout.VERTICAL);
                             final RelativeLayout txtContainer = new RelativeLayout(activity);
                             RelativeLayout.LayoutParams txtContainerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                             txtContainer.setLayoutParams(txtContainerParams);
@@ -473,12 +473,12 @@ public class GetPickupLinesTask extends AsyncTask<String, Void, String> {
                                 space.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Utils.getInstance(activity).dpToPx(10)));
                             }
                             txtContainer.addView(txtPickupLine);
-                            tmpCardLayout.addView(txtContainer);
-                            tmpCardLayout.addView(txtStats);
+                            cardLayout.addView(txtContainer);
+                            cardLayout.addView(txtStats);
                             if (category == CATEGORY_NONE) {
-                                tmpCardLayout.addView(txtCategory);
+                                cardLayout.addView(txtCategory);
                             } else {
-                                tmpCardLayout.addView(space);
+                                cardLayout.addView(space);
                             }
                             // These values are copied into finals for the click listener. A card
                             // is attached to the container only at the end of this block, so a
@@ -539,8 +539,8 @@ public class GetPickupLinesTask extends AsyncTask<String, Void, String> {
                                 }
                             });
                             txtContainer.addView(btnCopy);
-                            tmpCardLayout.setOnClickListener(listener);
-                            container.addView(tmpCardLayout);
+                            cardLayout.setOnClickListener(listener);
+                            container.addView(cardLayout);
                         }
                     }
                     // A load-more button is appended after every non-empty page, even one shorter

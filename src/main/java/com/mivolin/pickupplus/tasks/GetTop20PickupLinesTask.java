@@ -228,27 +228,27 @@ public class GetTop20PickupLinesTask extends AsyncTask<String, Void, String> {
 							// Cards are keyed by the line's id. If a view with that id already
 							// exists, the line is skipped, so running the task again does not add
 							// duplicate cards.
-							LinearLayout ll = (LinearLayout) view.findViewById(obj
+							LinearLayout checkCardLayout = (LinearLayout) view.findViewById(obj
 									.getInt("id"));
 		
-							if (ll == null) {
+							if (checkCardLayout == null) {
 		
 								// Block that will contain the entire pickup line
-								final LinearLayout tmpCardLayout = new LinearLayout(
+								final LinearLayout cardLayout = new LinearLayout(
 										activity);
 								// This id is what the findViewById check above relies on.
-								tmpCardLayout.setId(obj.getInt("id"));
-								LinearLayout.LayoutParams tmpCardLayoutLayoutParams = new LinearLayout.LayoutParams(
+								cardLayout.setId(obj.getInt("id"));
+								LinearLayout.LayoutParams cardLayoutParams = new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.MATCH_PARENT,
 										LinearLayout.LayoutParams.WRAP_CONTENT);
-								tmpCardLayoutLayoutParams.setMargins(Utils
+								cardLayoutParams.setMargins(Utils
 										.getInstance(activity).dpToPx(5), 0,
 										Utils.getInstance(activity).dpToPx(5), Utils
 												.getInstance(activity).dpToPx(5));
-								tmpCardLayout
-										.setLayoutParams(tmpCardLayoutLayoutParams);
-								tmpCardLayout.setBackgroundResource(R.drawable.card_layout);
-								tmpCardLayout.setOrientation(LinearLayout.VERTICAL);
+								cardLayout
+										.setLayoutParams(cardLayoutParams);
+								cardLayout.setBackgroundResource(R.drawable.card_layout);
+								cardLayout.setOrientation(LinearLayout.VERTICAL);
 		
 								/** The pick up line container in a block **/
 								RelativeLayout txtContainer = new RelativeLayout(activity);
@@ -407,9 +407,9 @@ public class GetTop20PickupLinesTask extends AsyncTask<String, Void, String> {
 
 								txtContainer.addView(txtPickupLine);
 								
-								tmpCardLayout.addView(txtContainer);
-								tmpCardLayout.addView(txtStats);
-								tmpCardLayout.addView(txtCategory);
+								cardLayout.addView(txtContainer);
+								cardLayout.addView(txtStats);
+								cardLayout.addView(txtCategory);
 
 								// The fields are read once here into finals so that the click
 								// listeners can capture them.
@@ -501,10 +501,10 @@ public class GetTop20PickupLinesTask extends AsyncTask<String, Void, String> {
 								// the line and does not open the details page.
 								txtContainer.addView(btnCopy);
 									
-								tmpCardLayout.setOnClickListener(listener);
+								cardLayout.setOnClickListener(listener);
 
 								/** add block to container **/
-								container.addView(tmpCardLayout);
+								container.addView(cardLayout);
 								
 							}
 						}

@@ -76,7 +76,7 @@ public class PrivateLocalStorage {
      * Increments the count and records the email in one commit. Three calls make canRegister
      * false.
      */
-    public void hasRegistered(String email) {
+    public void addRegistration(String email) {
         int registerCount = prefs.getInt("registerCount", 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("registerCount", registerCount + 1);
@@ -169,7 +169,7 @@ public class PrivateLocalStorage {
      * Stores one flag per version, e.g. version 12 writes "whatsnew_12". Earlier versions' flags
      * are never cleared.
      */
-    public void showWhatsNewDialog(int version) {
+    public void setWhatsNewDialogShown(int version) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("whatsnew_" + version, true);
         editor.commit();
