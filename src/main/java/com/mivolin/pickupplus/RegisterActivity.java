@@ -346,10 +346,10 @@ public class RegisterActivity extends Activity {
                 });
             } finally {
                 // disconnect from server
-                if(conn != null) try { conn.disconnect(); } catch (Exception ex){};
+                if(conn != null) try { conn.disconnect(); } catch (Exception ex){}
                 // Cleanup errors are swallowed so they cannot replace the result or an error
                 // already reported.
-                if(in != null) try { in.close(); } catch (Exception ex){};
+                if(in != null) try { in.close(); } catch (Exception ex){}
             }
 
             return responseString;

@@ -132,7 +132,7 @@ public class CategoriesFragment extends Fragment {
      * cast requires the host activity to be a MainActivity.
      */
     public void updateGraphics() {
-        int colActionBar = (getResources().getColor(R.color.color_aqua));
+        int colActionBar = getResources().getColor(R.color.color_aqua);
         Theme.setHeaderColors(getActivity(), (RelativeLayout) getView().findViewById(R.id.header), Utils.getInstance(getActivity()).darker(colActionBar, 0.9f), colActionBar);
         ((MainActivity) getActivity()).getResideMenu().setBackgroundColor(Utils.getInstance(getActivity()).darker(colActionBar, 0.9f));
     }

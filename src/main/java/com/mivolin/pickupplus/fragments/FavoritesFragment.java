@@ -124,7 +124,7 @@ public class FavoritesFragment extends Fragment {
     }
 
     public void updateGraphics() {
-        int colActionBar = (getResources().getColor(R.color.color_aqua));
+        int colActionBar = getResources().getColor(R.color.color_aqua);
         Theme.setHeaderColors(getActivity(), (RelativeLayout) getView().findViewById(R.id.header), Utils.getInstance(getActivity()).darker(colActionBar, 0.9f), colActionBar);
         ((MainActivity) getActivity()).getResideMenu().setBackgroundColor(Utils.getInstance(getActivity()).darker(colActionBar, 0.9f));
     }

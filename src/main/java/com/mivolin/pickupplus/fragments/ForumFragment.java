@@ -32,7 +32,7 @@ public class ForumFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        int colActionBar = (getActivity().getResources().getColor(R.color.color_light_red_flat));
+        int colActionBar = getActivity().getResources().getColor(R.color.color_light_red_flat);
         Theme.setHeaderColors(getActivity(), (RelativeLayout) getView().findViewById(R.id.header), Utils.getInstance(getActivity()).darker(colActionBar, 0.9f), colActionBar);
         ((MainActivity) getActivity()).getResideMenu().setBackgroundColor(Utils.getInstance(getActivity()).darker(colActionBar, 0.9f));
 

@@ -328,7 +328,7 @@ public class HomeFragment extends Fragment {
     public void doSearch(){
         // Keywords sent to the search are collapsed and trimmed, so " foo  bar " becomes "foo
         // bar".
-        String keywordsRaw = txtSearch.getText().toString().replaceAll("\\s+", " ");;
+        String keywordsRaw = txtSearch.getText().toString().replaceAll("\\s+", " ");
         keywordsRaw = keywordsRaw.trim();
 
         // The guard tests the raw field text. Only an empty field or a single space is rejected
@@ -525,7 +525,7 @@ public class HomeFragment extends Fragment {
         // task starts.
         this.optionsOffset = 0;
         ((MainActivity)this.getActivity()).clearAds();
-        this.contentContainer.removeAllViews();;
+        this.contentContainer.removeAllViews();
         GetPickupLinesTask gplTask = new GetPickupLinesTask(this, this.getActivity(), this.getView());
         gplTask.execute("" + this.optionsDisplay, "" + this.optionsCategory, "" + this.optionsSortBy, "" + this.optionsOffset, this.optionsSearchKeywords);
         updateGraphics();

@@ -113,7 +113,7 @@ public class PostFragment extends Fragment{
 
                     // Gray is set only when the counter is not already gray, so ordinary typing
                     // does no extra restyling.
-                    if(txtCharacters.getCurrentTextColor() != (getResources().getColor(R.color.color_light_gray))) {
+                    if(txtCharacters.getCurrentTextColor() != getResources().getColor(R.color.color_light_gray)) {
                         txtCharacters.setTextColor(getResources().getColor(R.color.color_light_gray));
                         txtCharactersDescription.setTextColor(getResources().getColor(R.color.color_light_gray));
                     }
@@ -195,7 +195,7 @@ public class PostFragment extends Fragment{
                     PostPickupLine ppl = new PostPickupLine();
                     // Parameter order is token, category id, text. doInBackground reads them by
                     // index.
-                    ppl.execute(PrivateLocalStorage.getInstance(getActivity()).getToken(), "" + categoryId, "" + pickupLine.getText().toString());
+                    ppl.execute(PrivateLocalStorage.getInstance(getActivity()).getToken(), "" + categoryId, pickupLine.getText().toString());
                 }catch(Exception e){
                     //Alert
                     new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
@@ -250,14 +250,12 @@ public class PostFragment extends Fragment{
 
         @Override
         protected String doInBackground(String... params) {
-            String link = Config.API2_URL_SUBMIT_LINE;
-
             HttpURLConnection conn = null;
             BufferedWriter wr;
             InputStream in = null;
 
             try {
-                URL url = new URL(link);
+                URL url = new URL(Config.API2_URL_SUBMIT_LINE);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setUseCaches(false);

@@ -636,7 +636,7 @@ public class GetPickupLinesTask extends AsyncTask<String, Void, String> {
                 // A view can have only one parent, so the ad is detached before being added again.
                 // This covers onAdLoaded running more than once for the same view.
                 if (nativeExpressAdView.getParent() != null) {
-                    LinearLayout parent = ((LinearLayout) nativeExpressAdView.getParent());
+                    LinearLayout parent = (LinearLayout) nativeExpressAdView.getParent();
                     parent.removeView(nativeExpressAdView);
                 }
                 LinearLayout.LayoutParams adContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -86,7 +86,7 @@ public class GetTop20PickupLinesTask extends AsyncTask<String, Void, String> {
 		type =Integer.parseInt(params[0]);
 		URL url = null;
 		switch(type){
-		case 0:		url = null;
+		case 0:
 		try {
 			url = new URL(
 					Config.API2_URL_TOP20_WEEK);
@@ -94,7 +94,7 @@ public class GetTop20PickupLinesTask extends AsyncTask<String, Void, String> {
 			
 		}
 		break;
-		case 1:		url = null;
+		case 1:
 		try {
 			url = new URL(
 					Config.API2_URL_TOP20_MONTH);
@@ -102,7 +102,7 @@ public class GetTop20PickupLinesTask extends AsyncTask<String, Void, String> {
 			
 		}
 		break;
-		case 2:		url = null;
+		case 2:
 		try {
 			url = new URL(
 					Config.API2_URL_TOP20_OVERALL);
@@ -402,8 +402,6 @@ public class GetTop20PickupLinesTask extends AsyncTask<String, Void, String> {
 								// into the outer catch.
 								int tmpCatId = Integer.parseInt(obj
 										.getString("category_id"));
-								String tmpCatName = obj.getString("category_name");
-								String tmpCatColor = obj.getString("category_color");
 
 								txtContainer.addView(txtPickupLine);
 								
