@@ -434,7 +434,7 @@ public class AuthenticationActivity extends Activity {
 
         @Override
 
-        protected String doInBackground(String... res) {
+        protected String doInBackground(String... credentials) {
             HttpURLConnection conn = null;
             InputStream is = null;
             String json = null;
@@ -447,7 +447,7 @@ public class AuthenticationActivity extends Activity {
                 conn.setUseCaches(false);
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(10000);
-                conn.setRequestProperty("X-Authorization", res[0]);
+                conn.setRequestProperty("X-Authorization", credentials[0]);
                 switch (conn.getResponseCode()) {
                     case HttpURLConnection.HTTP_OK:
                         is = new BufferedInputStream(conn.getInputStream(), 8192);
